@@ -109,6 +109,13 @@ public class InAppBillingProxyTest {
         buy(activity, 1, Activity.RESULT_OK, paid("other_game_item", "token"));
         assertEquals(5, InAppBillingProxy.PurchaseStatus());
         assertEquals(0, InAppBillingProxy.ReceiptCount());
+
+        // A purchase without a token fails to be consumed and stays held
+        buy(activity, 0, Activity.RESULT_OK, paid("gem_pack_small", ""));
+        InAppBillingProxy.Consume(activity, InAppBillingProxy.Receipt());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, InAppBillingProxy.ConsumeStatus());
+        assertEquals(1, InAppBillingProxy.ReceiptCount());
     }
 
     @Test
@@ -125,15 +132,5 @@ public class InAppBillingProxyTest {
         assertEquals(2, InAppBillingProxy.ConsumeStatus());
         assertEquals(0, InAppBillingProxy.ReceiptCount());
         assertNull(InAppBillingProxy.Receipt());
-    }
-
-    @Test
-    public void consumeErrorKeepsTheReceipt() {
-        Activity activity = launch(true).get();
-        buy(activity, 0, Activity.RESULT_OK, paid("gem_pack_small", ""));
-        InAppBillingProxy.Consume(activity, InAppBillingProxy.Receipt());
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(3, InAppBillingProxy.ConsumeStatus());
-        assertEquals(1, InAppBillingProxy.ReceiptCount());
     }
 }
