@@ -35,21 +35,23 @@ public class GcmIntentService extends IntentService
 		String			message_type	=		gcm.getMessageType( intent );
 
 		// Intents with no extras, or with an unknown message type, post nothing, but the wake lock
-		// is still released below.
-		if( extras.isEmpty( ) != true )
-		{
-			if( GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR.equals( message_type ) == true ) {
-				sendNotification( "Send error: " + extras.toString( ) );
-			} else if( GoogleCloudMessaging.MESSAGE_TYPE_DELETED.equals( message_type ) == true ) {
-				sendNotification( "Deleted messages on server: " + extras.toString( ) );
-			} else if( GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals( message_type ) == true )	{
-				// A normal message shows only its "message" extra.
-				sendNotification( extras.getString( "message" ) );
+		// is still released below, as it is when posting fails.
+		try {
+			if( extras != null && extras.isEmpty( ) != true )
+			{
+				if( GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR.equals( message_type ) == true ) {
+					sendNotification( "Send error: " + extras.toString( ) );
+				} else if( GoogleCloudMessaging.MESSAGE_TYPE_DELETED.equals( message_type ) == true ) {
+					sendNotification( "Deleted messages on server: " + extras.toString( ) );
+				} else if( GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals( message_type ) == true )	{
+					// A normal message shows only its "message" extra.
+					sendNotification( extras.getString( "message" ) );
+				}
 			}
+		} finally {
+			//	意図可不可状態 開放 (Receiverはwakefulある)
+			GcmBroadcastReceiver.completeWakefulIntent( intent );
 		}
-
-		//	意図可不可状態 開放 (Receiverはwakefulある)
-		GcmBroadcastReceiver.completeWakefulIntent( intent );
 	}
 
 	//	通知表示
@@ -69,10 +71,11 @@ public class GcmIntentService extends IntentService
 			// do nothing.
 		}
 
-		Intent						intent			=		getPackageManager( ).getLaunchIntentForPackage( packagename );
+		// Without the target package there is no launch intent, and so no pending intent.
+		Intent						intent			=		( packagename != null ) ? getPackageManager( ).getLaunchIntentForPackage( packagename ) : null;
 		// FLAG_CANCEL_CURRENT replaces any earlier pending intent with request code 0, so a tap
 		// uses the fresh launch intent.
-		PendingIntent				contentIntent	=		PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+		PendingIntent				contentIntent	=		( intent != null ) ? PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT) : null;
 
 		//	通知
 		NotificationCompat.Builder

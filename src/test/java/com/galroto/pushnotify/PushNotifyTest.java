@@ -180,6 +180,11 @@ public class PushNotifyTest {
         assertTrue(push(new Intent().putExtra("message_type", "deleted_messages").putExtra("total_deleted", "3"))
                 .extras.getString(Notification.EXTRA_TEXT).startsWith("Deleted messages on server: "));
 
+        // Without the target package's meta-data the message is still posted, with no tap action
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData.remove("com.galroto.pushnotify.package");
+        assertNull(push(new Intent().putExtra("message", "Third")).contentIntent);
+
         launch(false);
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(0, shadowOf(manager).size());
