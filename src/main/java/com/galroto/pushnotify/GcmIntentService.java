@@ -49,7 +49,7 @@ public class GcmIntentService extends IntentService
 				}
 			}
 		} finally {
-			//	意図可不可状態 開放 (Receiverはwakefulある)
+			//	WakeLock解放 (GcmBroadcastReceiverが取得したもの)
 			GcmBroadcastReceiver.completeWakefulIntent( intent );
 		}
 	}

@@ -23,12 +23,12 @@ public class PushNotify
 	//	定数
     private static final	int					PLAY_SERVICES_RESOLUTION_REQUEST		=		9000;					//	応答待ちID
     private static final	String				PROPERTY_REG_ID							=		"registration_id";		//	登録IDキー
-    private static final	String				PROPERTY_APP_VERSION					=		"appVersion";			//	バーション
+    private static final	String				PROPERTY_APP_VERSION					=		"appVersion";			//	バージョン
     private static final	String				PREFERENCE_NAME							=		"pushnotify_preferences";//	保存先プリファレンス名
     //	メンバ変数
 	private	static	GoogleCloudMessaging	m_GCM;													//	GCM構造
 	private	static	String					m_RegID;												//	登録ID
-	private	static	String					m_Project;												//	Projekt名
+	private	static	String					m_Project;												//	プロジェクトID
 	private	static	AsyncTask<Void, Void, Void>
 											m_RegisterTask;											//	登録タスク
 	private	static	boolean					m_Error;												//	エラー状態
